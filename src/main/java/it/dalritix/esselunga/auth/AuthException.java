@@ -63,7 +63,10 @@ public class AuthException extends RuntimeException {
 	}
 
 	public void printStackTrace(PrintStream s) {
-		printStackTrace(new PrintWriter(s, true));
+		// The cause is written with print, which autoflush does not flush.
+		PrintWriter w = new PrintWriter(s, true);
+		printStackTrace(w);
+		w.flush();
 	}
 
 	public String toString() {
