@@ -304,7 +304,7 @@ public abstract class AuthFilter implements Filter {
         response.setHeader("Pragma", "no-cache"); //per compatibilita' con HTTP/1.0
         // 0 is the epoch, so every cache treats the page as already expired.
         response.setDateHeader ("Expires", 0); //pagina gia' scaduta
-        String url = request.getContextPath();		
+        String url = request.getContextPath() + "/";
         final StringBuffer html = new StringBuffer();
         html.append("<html>\n")
             .append("<head>\n")

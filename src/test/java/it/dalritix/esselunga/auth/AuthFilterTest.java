@@ -113,7 +113,7 @@ public class AuthFilterTest {
 		assertTrue(web.get("/page").contains("role=ADM"));
 		String[] r = web.request("GET", "/closeSession.do", "", null);
 		assertTrue(r[1].contains("<H1>Sessione terminata</H1>"));
-		assertTrue(r[1].contains("<A href='/app'>"));
+		assertTrue(r[1].contains("<A href='/app/'>"));
 		assertTrue(web.get("/page").contains("role=USR"));
 	}
 
