@@ -58,6 +58,9 @@ public class SecurityConstraint implements Comparable {
 			if (otherUrlPattern2.equals(thisUrlPattern))
 				return -1;
 		}
+		if (thisUrlPattern.endsWith("*")
+				&& thisUrlPattern.substring(0, thisUrlPattern.length() - 1).equals(otherUrlPattern))
+			return 1;
 		return otherUrlPattern.compareTo(thisUrlPattern);
 	}
 	

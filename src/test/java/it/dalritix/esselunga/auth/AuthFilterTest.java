@@ -78,7 +78,7 @@ public class AuthFilterTest {
 			SecurityConstraint sc = (SecurityConstraint) i.next();
 			constraints.append(sc.getUrlPattern()).append(' ').append(sc.getHttpMethod()).append(' ').append(sc.getAllowedRoles()).append(';');
 		}
-		assertEquals("/orders POST [ADM];/admin/open.do null [*];/admin/* null [ADM];", constraints.toString());
+		assertEquals("/orders POST [ADM];/admin/open.do null [*];/admin/ null [*];/admin/* null [ADM];", constraints.toString());
 		assertEquals(Arrays.asList(new String[] { "/x/*" }), c.getDmzConstraints());
 	}
 
@@ -167,6 +167,7 @@ public class AuthFilterTest {
 		assertEquals("403", r[0]);
 		assertTrue(r[1].contains("Non si dispone delle autorizzazioni necessarie"));
 		assertEquals("200", web.request("GET", "/admin/open.do", "", null)[0]);
+		assertEquals("200", web.request("GET", "/admin/", "", null)[0]);
 		assertEquals("403", web.request("POST", "/orders", "", "a=1")[0]);
 		assertEquals("200", web.request("GET", "/orders", "", null)[0]);
 		assertEquals("200", web.request("POST", "/other", "", "a=1")[0]);

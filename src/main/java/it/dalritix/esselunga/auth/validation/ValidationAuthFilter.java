@@ -326,6 +326,8 @@ public class ValidationAuthFilter extends AuthFilter {
       // "First" follows HashSet iteration order, which is not defined by the data.
       validationProfile = (ValidationProfile)data.getFlattenedProfiles().iterator().next();
     }
+    // A profile code that is not among the stored profiles yields no authorization either.
+    if(validationProfile==null) return null;
     return new AuthorizationData(new Roles(roleSet, data.getRolesDescription()),
                                      new Parameters(validationProfile.getParameters()));
 

@@ -41,6 +41,7 @@ public class ValidationData implements Serializable
 
     //flattening profiles
     flattenedProfiles = new HashSet();
+    multipleProfiles = false;
     Iterator i = roles.iterator();
     while(i.hasNext()) {
       ValidationRole role = (ValidationRole)i.next();
@@ -64,6 +65,7 @@ public class ValidationData implements Serializable
 
     //flattening profiles
     flattenedProfiles = new HashSet();
+    multipleProfiles = false;
     Iterator i = roles.iterator();
     while(i.hasNext()) {
       ValidationRole role = (ValidationRole)i.next();
