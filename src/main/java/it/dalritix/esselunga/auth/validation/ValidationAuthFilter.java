@@ -55,31 +55,14 @@ public class ValidationAuthFilter extends AuthFilter {
       "validationAccessorClass";
   private static final String VALIDATION_DATASOURCE_CONFIG_PARAM =
       "validationDataSource";
-  private static final Class DEFAULT_VALIDATION_ACCESSOR;
+  // Resolved once when the class loads. If the default accessor class is absent, loading this
+  // filter fails with NoClassDefFoundError, before init is ever reached.
+  private static final Class DEFAULT_VALIDATION_ACCESSOR = Db2ValidationAccessor.class;
 
   private static final String BOUNCE_MSG = "Profili disponibili:";
   private static final String ROLE_REQ_PARAM = "authorizationRole";
   private static final String PROFILE_REQ_PARAM = "authorizationProfile";
   private static final String LINKS_REQUEST_ATTR = "links";
-
-  static Class validationAccessorClassCache;
-
-  static {
-    // Resolved once when the class loads. If the default accessor class is absent, loading this
-    // filter fails with NoClassDefFoundError, before init is ever reached.
-    Class c = validationAccessorClassCache;
-    if (c == null) {
-      try {
-        c = Class
-            .forName("it.dalritix.esselunga.auth.validation.Db2ValidationAccessor");
-      }
-      catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-      }
-      validationAccessorClassCache = c;
-    }
-    DEFAULT_VALIDATION_ACCESSOR = c;
-  }
 
  /**
   * <p> This method is inherited from  AuthFilter. For specific information
