@@ -25,9 +25,9 @@ public class Roles implements Serializable {
             rolesDescriptions = new HashMap(); //mappa vuota
     }
 
-    public Roles(Set roles, Map decr) {
+    public Roles(Set roles, Map rolesDescriptions) {
             this.roles = roles;
-            rolesDescriptions = decr; //mappa contenente le descrizioni
+            this.rolesDescriptions = rolesDescriptions; //mappa contenente le descrizioni
     }
 
 	public Iterator iterator() {

@@ -54,8 +54,8 @@ public class SecurityConstraint implements Comparable {
 		String otherUrlPattern = otherSecurityConstraint.urlPattern;
 		
 		if (otherUrlPattern.endsWith("*")) {
-			String otherUrlPattern2 = otherUrlPattern.substring(0, otherUrlPattern.length() - 1);
-			if (otherUrlPattern2.equals(thisUrlPattern))
+			String otherUrlPrefix = otherUrlPattern.substring(0, otherUrlPattern.length() - 1);
+			if (otherUrlPrefix.equals(thisUrlPattern))
 				return -1;
 		}
 		if (thisUrlPattern.endsWith("*")
@@ -81,10 +81,10 @@ public class SecurityConstraint implements Comparable {
     }
 
     /**
-     * @param allowUrlPattern the dmzUrlPattern to set
+     * @param dmzUrlPattern the dmzUrlPattern to set
      */
-    public void setDmzUrlPattern(String allowUrlPattern) {
-        this.dmzUrlPattern = allowUrlPattern;
+    public void setDmzUrlPattern(String dmzUrlPattern) {
+        this.dmzUrlPattern = dmzUrlPattern;
     }
 
 }

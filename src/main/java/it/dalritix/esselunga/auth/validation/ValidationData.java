@@ -57,10 +57,10 @@ public class ValidationData implements Serializable
    * Sets role data and descriptions associated to the accessing user.
    * This method allows adding description for available roles.
    * @param roles the retrieved user data
-   * @param rolesDescriptin A map containing descriptions for application roles
+   * @param rolesDescription A map containing descriptions for application roles
    *                        (the map key is the role-code)
    */
-  public void setRoles(Set roles,Map rolesDescriptin) {
+  public void setRoles(Set roles,Map rolesDescription) {
     this.roles = roles;
 
     //flattening profiles
@@ -74,7 +74,7 @@ public class ValidationData implements Serializable
         multipleProfiles = true;
     }
     // The given map is stored as is, not copied.
-    rolesDescription = rolesDescriptin;
+    this.rolesDescription = rolesDescription;
   }
 
   /**
@@ -133,10 +133,10 @@ public class ValidationData implements Serializable
 
   /**
    * Sets a map containing the descriptions of the application roles.
-   * @param rolesDescriptin A map containing descriptions for application roles
+   * @param rolesDescription A map containing descriptions for application roles
    *                        (the map key is the role-code)
    */
-  public void setRolesDescription(Map rolesDescriptin) {
-    this.rolesDescription = rolesDescriptin;
+  public void setRolesDescription(Map rolesDescription) {
+    this.rolesDescription = rolesDescription;
   }
 }
