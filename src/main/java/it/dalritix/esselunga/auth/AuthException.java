@@ -30,7 +30,7 @@ public class AuthException extends RuntimeException {
 	public AuthException(String msg, Throwable cause) {
 		super(msg);
 		this.cause = cause;
-		StringWriter sw = new java.io.StringWriter();
+		StringWriter sw = new StringWriter();
 		// cause must not be null here. Its trace is captured as text when the exception is built,
 		// so printing later shows it as it was then.
 		cause.printStackTrace(new PrintWriter(sw));
