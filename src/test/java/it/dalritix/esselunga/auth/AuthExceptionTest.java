@@ -10,7 +10,7 @@ import org.junit.Test;
 public class AuthExceptionTest {
 
 	@Test
-	public void job17TraceIsFollowedByTheCauseTrace() {
+	public void traceIsFollowedByTheCauseTrace() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new AuthException("accesso negato", new IllegalStateException("connessione chiusa")).printStackTrace(new PrintStream(out));
 		String trace = out.toString();

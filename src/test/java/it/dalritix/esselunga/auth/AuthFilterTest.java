@@ -61,7 +61,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job1ConfigurationIsReadSortedAndPublished() {
+	public void configurationIsReadSortedAndPublished() {
 		Configuration c = (Configuration) web.context.getServletContext().getAttribute("configuration");
 		assertEquals("test", c.getApplicationCode());
 		assertFalse(c.isJ2eeMode());
@@ -83,7 +83,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job1And12BadDescriptorOrAccessorFailsInit() throws Exception {
+	public void badDescriptorOrAccessorFailsInit() throws Exception {
 		String[][] setups = { { "/WEB-INF/malformed.xml", StaticValidationAccessor.class.getName() }, { null, "no.such.Accessor" } };
 		for (int i = 0; i < setups.length; i++) {
 			TestContainer bad = TestContainer.validation(setups[i][0], setups[i][1]);
@@ -99,7 +99,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job2NoRemoteUserFails() throws Exception {
+	public void noRemoteUserFails() throws Exception {
 		login(null);
 		String[] r = web.request("GET", "/page", "", null);
 		assertEquals("500", r[0]);
@@ -107,7 +107,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job3CloseSessionEndsIt() throws Exception {
+	public void closeSessionEndsIt() throws Exception {
 		assertTrue(web.get("/page").contains("role=ADM"));
 		serve(single(usr()), null);
 		assertTrue(web.get("/page").contains("role=ADM"));
@@ -118,7 +118,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job4And14DmzPassesWithoutLookupCarryingTheStaticUser() throws Exception {
+	public void dmzPassesWithoutLookupCarryingTheStaticUser() throws Exception {
 		serve(null, null);
 		String[] r = web.request("GET", "/x/page", "", null);
 		assertEquals("200", r[0]);
@@ -126,7 +126,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job5FirstAccessPrunesChecksAndKeepsTheData() throws Exception {
+	public void firstAccessPrunesChecksAndKeepsTheData() throws Exception {
 		String page = web.request("GET", "/page", "Referer: http://portal/home\r\n", null)[1];
 		assertTrue(page, page.contains("params={CNO=2, STORE=1}"));
 		assertTrue(page.contains("home=http://portal/home"));
@@ -137,14 +137,14 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job5RefererHomeFromParameterOrNull() throws Exception {
+	public void refererHomeFromParameterOrNull() throws Exception {
 		assertTrue(web.get("/page?wsoHome=http://wso/").contains("home=http://wso/"));
 		web.get("/closeSession.do");
 		assertTrue(web.get("/page").contains("home=NULL"));
 	}
 
 	@Test
-	public void job5RefusesIncompatibleDataWithoutKeepingIt() throws Exception {
+	public void refusesIncompatibleDataWithoutKeepingIt() throws Exception {
 		ValidationData[] refused = {
 				single(role("GUEST", "Ospite", new ValidationProfile[] { profile("P3", "Altro", new String[] { "STORE", "1" }) })),
 				single(adm(new String[] { "CNO", "2" })),
@@ -161,7 +161,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job7ConstraintsAdmitOnlyAllowedRoles() throws Exception {
+	public void constraintsAdmitOnlyAllowedRoles() throws Exception {
 		serve(single(usr()), null);
 		String[] r = web.request("GET", "/admin/page", "", null);
 		assertEquals("403", r[0]);
@@ -178,7 +178,7 @@ public class AuthFilterTest {
 	}
 
 	@Test
-	public void job8And16ApplicationReadsTheStaticValidationData() throws Exception {
+	public void applicationReadsTheStaticValidationData() throws Exception {
 		String page = web.get("/page");
 		assertTrue(page, page.contains("user=mrossi principal=mrossi\nMario Rossi ESS 0042\n"));
 		assertTrue(page.contains("role=ADM (Amministratore) ADM=true USR=false"));

@@ -57,7 +57,7 @@ public class ChoicePageTest {
 	}
 
 	@Test
-	public void job9SeveralRolesGetTheChoiceAndThePostBackAuthorizes() throws Exception {
+	public void severalRolesGetTheChoiceAndThePostBackAuthorizes() throws Exception {
 		start(null, new ValidationRole[] { role("ADM", "Amministratore", new ValidationProfile[] { SEDE }),
 				role("USR", "Utente", new ValidationProfile[] { NEGOZIO }) });
 		String page = web.get("/page");
@@ -102,7 +102,7 @@ public class ChoicePageTest {
 	}
 
 	@Test
-	public void job10J2eeModeGrantsEveryRoleWhenTheProfileIsOne() throws Exception {
+	public void j2eeModeGrantsEveryRoleWhenTheProfileIsOne() throws Exception {
 		start("/WEB-INF/j2ee.xml", new ValidationRole[] { role("ADM", "Amministratore", new ValidationProfile[] { NEGOZIO }),
 				role("USR", "Utente", new ValidationProfile[] { NEGOZIO }) });
 		String page = web.get("/page");
@@ -111,7 +111,7 @@ public class ChoicePageTest {
 	}
 
 	@Test
-	public void job11MenuJspGetsTheLinksOfTheDistinctProfiles() throws Exception {
+	public void menuJspGetsTheLinksOfTheDistinctProfiles() throws Exception {
 		start("/WEB-INF/j2ee.xml", new ValidationRole[] { role("ADM", "Amministratore", new ValidationProfile[] { SEDE, NEGOZIO }),
 				role("USR", "Utente", new ValidationProfile[] { NEGOZIO }) });
 		String page = web.get("/page");

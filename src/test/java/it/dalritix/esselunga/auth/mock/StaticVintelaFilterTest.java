@@ -29,7 +29,7 @@ public class StaticVintelaFilterTest {
 	}
 
 	@Test
-	public void job15RequestsCarryTheStaticSingleSignOnUser() throws Exception {
+	public void requestsCarryTheStaticSingleSignOnUser() throws Exception {
 		StaticVintelaFilter filter = new StaticVintelaFilter();
 		filter.setUsername("mrossi");
 		filter.setDomain("DOM");

@@ -42,7 +42,7 @@ public class Db2ValidationAccessorTest {
   }
 
   @Test
-  public void job13GetDataReadsRolesProfilesAndParameters() {
+  public void getDataReadsRolesProfilesAndParameters() {
     ValidationData data = accessor().getData("mrossi", "demo");
     assertEquals(1, data.getRoles().size());
     ValidationRole role = (ValidationRole) data.getRoles().iterator().next();
@@ -61,14 +61,14 @@ public class Db2ValidationAccessorTest {
   }
 
   @Test
-  public void job13GetPrincipalReadsTheUser() {
+  public void getPrincipalReadsTheUser() {
     ValidationPrincipal principal = accessor().getPrincipal("mrossi");
     assertEquals("mrossi Mario Rossi ESS 0042", principal.getName() + " " + principal.getFirstName() + " "
         + principal.getLastName() + " " + principal.getSoc() + " " + principal.getCodaz());
   }
 
   @Test
-  public void jobs6And9And12DefaultAccessorAuthorizesADomainUserAndLogsTheAccess() throws Exception {
+  public void defaultAccessorAuthorizesADomainUserAndLogsTheAccess() throws Exception {
     TestContainer.login("DOM\\gbianchi");
     TestContainer web = TestContainer.validation(null, null);
     web.context.setResourceBase("example");
